@@ -1,0 +1,26 @@
+class Base64Encoder extends ByteCacheBase
+{
+	Object key;
+	private static char[] alphabet;
+	
+	
+	Base64Encoder(int id)
+	{
+		super(id);
+	}
+	
+	
+	// Standard Base64 alphabet: A-Z, a-z, 0-9, '+', '/'.
+	static
+	{
+		Base64Encoder.alphabet = new char[64];
+		for (int i = 0; ~i > -27; i++)
+			Base64Encoder.alphabet[i] = (char)(((0 + 'A')) + i);
+		for (int i = 26; ~i > -53; i++)
+			Base64Encoder.alphabet[i] = (char)(-26 + ('a' + i));
+		for (int i = 52; 62 > i; i++)
+			Base64Encoder.alphabet[i] = (char)(((0xffffffcc + ((char)(('0')))) + i));
+		Base64Encoder.alphabet[63] = 47;
+		Base64Encoder.alphabet[62] = 43;
+	}
+}
