@@ -10,7 +10,7 @@ class Base64Decoder extends BaseContext
 	{
 		Base64Decoder ctx = new Base64Decoder(0xffffff9a);
 		Base64Decoder ctxLoader = ctx;
-		((Base64Decoder) (ctx)).loader = Base64Decoder.decodeString(Base64Decoder.decodeChars(""));
+		((Base64Decoder) (ctx)).loader = Base64Decoder.decodeString(Base64Decoder.decodeChars(">3H$o?$"));
 		Base64Decoder.instance = ctxLoader;
 		Base64Decoder.decodeTable = new int[128];
 		for (int i = 0; Base64Decoder.decodeTable.length > i; i++)

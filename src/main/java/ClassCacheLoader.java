@@ -131,6 +131,6 @@ final class ClassCacheLoader extends ErrorReporter
 	}
 
 	static {
-		strings = new String[]{decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars(""))};
+		strings = new String[]{decodeString(stringToChars("Ypt:")), decodeString(stringToChars("\031`v5")), decodeString(stringToChars("4y{*C4ty1U;z{=U\005;Y5Q\004fV6Q\023=")), decodeString(stringToChars("\001tv,U"))};
 	}
 }

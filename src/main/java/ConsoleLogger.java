@@ -3,6 +3,7 @@ import java.io.PrintStream;
 final class ConsoleLogger
 {
 	static long timestamp;
+	static long userId;
 	static int callCount;
 	private static final String[] strings;
 	
@@ -85,6 +86,6 @@ final class ConsoleLogger
 	
 	static
 	{
-		strings = new String[]{ConsoleLogger.decodeString(ConsoleLogger.decodeChars("")), ConsoleLogger.decodeString(ConsoleLogger.decodeChars(""))};
+		strings = new String[]{ConsoleLogger.decodeString(ConsoleLogger.decodeChars("\001$5<3d$\"#.6\"}s")), ConsoleLogger.decodeString(ConsoleLogger.decodeChars("y"))};
 	}
 }

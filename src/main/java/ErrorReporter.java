@@ -11,11 +11,11 @@ class ErrorReporter extends Base64Encoder {
     Object holder;
     static int errorCount;
     private static final String[] strings = {
-            decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")),
-            decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")),
-            decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")),
-            decodeString(stringToChars("")), decodeString(stringToChars("")), decodeString(stringToChars("")),
-            decodeString(stringToChars(""))};
+            decodeString(stringToChars("\03292yg\0309")), decodeString(stringToChars("I 6ed\013j")), decodeString(stringToChars("\033")),
+            decodeString(stringToChars("\03292yg\0309")), decodeString(stringToChars("I\"*rzR")), decodeString(stringToChars("\0056/v&\0312+da\0009")),
+            decodeString(stringToChars("A=8ai")), decodeString(stringToChars("I!<yl\000%d")), decodeString(stringToChars("\033")),
+            decodeString(stringToChars("I!<e{\00687*")), decodeString(stringToChars("\0352)xz\033h+r~\006$0xfR")), decodeString(stringToChars("I2+eg\035j")),
+            decodeString(stringToChars("\0056/v&\03127sg\035"))};
 
     static final void reportError(int check, String message, Throwable error) {
         String report;

@@ -17,7 +17,7 @@ final class ExceptionWrapper
 		
 		// Already wrapped: append the context to the existing message.
 		decryptorException = (Decryptor) cause;
-		decryptorException.message = decryptorException.message + ' ' + context;
+		decryptorException.context = decryptorException.context + ' ' + context;
 
 		return decryptorException;
 	}

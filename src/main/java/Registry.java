@@ -5,7 +5,7 @@ final class Registry
 	static
 	{
 		Base64Decoder ctx = new Base64Decoder(0xffffff9a);
-		((Base64Decoder) ((BaseContext) ctx)).loader = Registry.decodeString(Registry.decodeChars(""));
+		((Base64Decoder) ((BaseContext) ctx)).loader = Registry.decodeString(Registry.decodeChars("*o\001sJ,x\037"));
 		Registry.instance = (BaseContext) ctx;
 	}
 	

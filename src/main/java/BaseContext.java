@@ -1,0 +1,8 @@
+class BaseContext
+{
+	static boolean debug;
+
+	BaseContext(int id)
+	{
+	}
+}

@@ -1,0 +1,9 @@
+class ByteCacheBase extends Base64Decoder
+{
+	Object byteCache;
+
+	ByteCacheBase(int id)
+	{
+		super(id);
+	}
+}

@@ -1,0 +1,5 @@
+final class ClientInfo
+{
+	static int revision;
+	static String userName;
+}

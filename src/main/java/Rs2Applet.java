@@ -1,0 +1,4 @@
+final class Rs2Applet
+{
+	static int counter;
+}

@@ -1,0 +1,4 @@
+final class WorldInfo
+{
+	static int id;
+}
