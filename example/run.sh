@@ -23,7 +23,7 @@ done
 java stubs/CodeBaseServer.java 0 > "$work/server.log" &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
-until grep -q '^code base ' "$work/server.log" 2>/dev/null; do sleep 0.2; done
+until grep -q '^code base ' "$work/server.log" 2>/dev/null; do kill -0 $server || exit 1; sleep 0.2; done
 codebase=$(sed -n 's/^code base //p' "$work/server.log")
 
 java -Djava.awt.headless=false -cp "target/classes:$work/main" Example "$codebase" "$work/encrypted" "$key" "$@"
