@@ -52,6 +52,11 @@ final class ClassCacheLoader extends ErrorReporter
 						}
 					}
 					catch (IOException e2) {}
+					try
+					{
+						in.close();
+					}
+					catch (IOException e2) {}
 					final byte[] fileBytes = new byte[totalBytesRead];
 					System.arraycopy(buffer, 0, fileBytes, 0, totalBytesRead);
 					byte[] encrypted = fileBytes;

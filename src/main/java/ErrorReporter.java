@@ -451,8 +451,14 @@ class ErrorReporter extends Base64Encoder {
 
                 URL url = new URL(codeBase, query + encodedSecond.toString() + strings[11] + encodedText);
                 DataInputStream stream = new DataInputStream(url.openStream());
-                stream.read();
-                stream.close();
+                try
+                {
+                    stream.read();
+                }
+                finally
+                {
+                    stream.close();
+                }
                 return;
             }
             catch(Exception e)

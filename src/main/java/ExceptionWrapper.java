@@ -14,10 +14,12 @@ final class ExceptionWrapper
 			if (!BaseContext.debug)
 				return decryptorException;
 		}
-		
-		// Already wrapped: append the context to the existing message.
-		decryptorException = (Decryptor) cause;
-		decryptorException.context = decryptorException.context + ' ' + context;
+		else
+		{
+			// Already wrapped: append the context to the existing message.
+			decryptorException = (Decryptor) cause;
+			decryptorException.context = decryptorException.context + ' ' + context;
+		}
 
 		return decryptorException;
 	}

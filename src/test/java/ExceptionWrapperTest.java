@@ -15,4 +15,21 @@ public class ExceptionWrapperTest
 		assertSame(wrapped, ExceptionWrapper.wrapThrowable(wrapped, "second(call)"));
 		assertEquals("first(call) second(call)", wrapped.context);
 	}
+
+	@Test
+	public void wrapsPlainExceptionWithDebugOn()
+	{
+		IllegalStateException plain = new IllegalStateException();
+		BaseContext.debug = true;
+		try
+		{
+			Decryptor wrapped = ExceptionWrapper.wrapThrowable(plain, "first(call)");
+			assertSame(plain, wrapped.cause);
+			assertEquals("first(call)", wrapped.context);
+		}
+		finally
+		{
+			BaseContext.debug = false;
+		}
+	}
 }
