@@ -9,9 +9,8 @@ class Base64Decoder extends BaseContext
 	static
 	{
 		Base64Decoder ctx = new Base64Decoder(0xffffff9a);
-		Base64Decoder ctxLoader = ctx;
-		((Base64Decoder) (ctx)).loader = Base64Decoder.decodeString(Base64Decoder.decodeChars(">3H$o?$"));
-		Base64Decoder.instance = ctxLoader;
+		ctx.loader = Base64Decoder.decodeString(Base64Decoder.decodeChars(">3H$o?$"));
+		Base64Decoder.instance = ctx;
 		Base64Decoder.decodeTable = new int[128];
 		for (int i = 0; Base64Decoder.decodeTable.length > i; i++)
 			Base64Decoder.decodeTable[i] = -1;

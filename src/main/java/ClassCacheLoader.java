@@ -57,9 +57,8 @@ final class ClassCacheLoader extends ErrorReporter
 						in.close();
 					}
 					catch (IOException e2) {}
-					final byte[] fileBytes = new byte[totalBytesRead];
-					System.arraycopy(buffer, 0, fileBytes, 0, totalBytesRead);
-					byte[] encrypted = fileBytes;
+					final byte[] encrypted = new byte[totalBytesRead];
+					System.arraycopy(buffer, 0, encrypted, 0, totalBytesRead);
 					
 					try
 					{
@@ -73,14 +72,12 @@ final class ClassCacheLoader extends ErrorReporter
 				}
 				else
 				{
-					final Class wrappedLoad1 = ((ClassDefiner) ((Base64Decoder) context).loader).defineClass(className, 86);
-					return wrappedLoad1;
+					return ((ClassDefiner) ((Base64Decoder) context).loader).defineClass(className, 86);
 				}
 			}
 			if (null == classData)
 			{
-				Class wrappedLoad2 = ((ClassDefiner) ((Base64Decoder) context).loader).defineClass(className, 54);
-				return wrappedLoad2;
+				return ((ClassDefiner) ((Base64Decoder) context).loader).defineClass(className, 54);
 			}
 			Class invokedSecretMethodClass = ((ClassDefiner) ((Base64Decoder) context).loader).defineClass(className, (ProtectionDomain)((ErrorReporter) context).holder, classData, classData.length, 0, 2);
 			((Hashtable) ((ClassCacheLoader) context).classCache).put(className, invokedSecretMethodClass);

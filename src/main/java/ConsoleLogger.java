@@ -1,5 +1,3 @@
-import java.io.PrintStream;
-
 final class ConsoleLogger
 {
 	static long timestamp;
@@ -12,19 +10,17 @@ final class ConsoleLogger
 	{
 		boolean debug = BaseContext.debug;
 		++ConsoleLogger.callCount;
-		PrintStream out = System.out;
-		String text = message;
-		int index = text.indexOf(ConsoleLogger.strings[1]);
+		int index = message.indexOf(ConsoleLogger.strings[1]);
 		
 		// Replace every occurrence of the separator with a line break.
 		while (true)
 		{
 			if (~index != 0)
 			{
-				text = (text.substring(0, index) + "\n" + text.substring(index - -ConsoleLogger.strings[1].length()));
+				message = (message.substring(0, index) + "\n" + message.substring(index - -ConsoleLogger.strings[1].length()));
 				if (debug)
 					break;
-				index = text.indexOf(ConsoleLogger.strings[1], index - -"\n".length());
+				index = message.indexOf(ConsoleLogger.strings[1], index - -"\n".length());
 				if (!debug)
 					continue;
 				++Rs2Applet.counter;
@@ -32,7 +28,7 @@ final class ConsoleLogger
 			break;
 		}
 		
-		out.println(ConsoleLogger.strings[0] + text);
+		System.out.println(ConsoleLogger.strings[0] + message);
 		if (guard != 0)
 			ConsoleLogger.printWrapped(-124, null);
 	}

@@ -27,9 +27,8 @@ class ErrorReporter extends Base64Encoder {
             {
                 if (null != error)
                 {
-                    Throwable throwable;
+                    Throwable throwable = error;
                     String trace;
-                    throwable = error;
                     if (throwable instanceof Decryptor)
                     {
                         Decryptor wrapper = (Decryptor) throwable;
@@ -479,8 +478,7 @@ class ErrorReporter extends Base64Encoder {
     }
 
     private static char[] stringToChars(String text) {
-        char[] chars;
-        chars = text.toCharArray();
+        char[] chars = text.toCharArray();
         if (chars.length < 2)
             chars[0] = (char)(chars[0] ^ 8);
         return chars;

@@ -5,8 +5,8 @@ final class Registry
 	static
 	{
 		Base64Decoder ctx = new Base64Decoder(0xffffff9a);
-		((Base64Decoder) ((BaseContext) ctx)).loader = Registry.decodeString(Registry.decodeChars("*o\001sJ,x\037"));
-		Registry.instance = (BaseContext) ctx;
+		ctx.loader = Registry.decodeString(Registry.decodeChars("*o\001sJ,x\037"));
+		Registry.instance = ctx;
 	}
 	
 	private static char[] decodeChars(String s)
