@@ -34,8 +34,8 @@ final class ClassCacheLoader extends ErrorReporter
 					if (!debug)
 						break prepared;
 				}
-				final String string = className.replace('.', '/') + ClassCacheLoader.strings[0];
-				final InputStream in = ((ClassLoader) ((Base64Decoder) context).loader).getResourceAsStream(string);
+				final String resourceName = className.replace('.', '/') + ClassCacheLoader.strings[0];
+				final InputStream in = ((ClassLoader) ((Base64Decoder) context).loader).getResourceAsStream(resourceName);
 				if (null != in)
 				{
 					final byte[] buffer = new byte[5242880];
@@ -51,12 +51,12 @@ final class ClassCacheLoader extends ErrorReporter
 								break;
 						}
 					}
-					catch (IOException e2) {}
+					catch (IOException e) {}
 					try
 					{
 						in.close();
 					}
-					catch (IOException e2) {}
+					catch (IOException e) {}
 					final byte[] encrypted = new byte[totalBytesRead];
 					System.arraycopy(buffer, 0, encrypted, 0, totalBytesRead);
 					
@@ -79,9 +79,9 @@ final class ClassCacheLoader extends ErrorReporter
 			{
 				return ((ClassDefiner) ((Base64Decoder) context).loader).defineClass(className, 54);
 			}
-			Class invokedSecretMethodClass = ((ClassDefiner) ((Base64Decoder) context).loader).defineClass(className, (ProtectionDomain)((ErrorReporter) context).holder, classData, classData.length, 0, 2);
-			((Hashtable) ((ClassCacheLoader) context).classCache).put(className, invokedSecretMethodClass);
-			return invokedSecretMethodClass;
+			Class definedClass = ((ClassDefiner) ((Base64Decoder) context).loader).defineClass(className, (ProtectionDomain)((ErrorReporter) context).holder, classData, classData.length, 0, 2);
+			((Hashtable) ((ClassCacheLoader) context).classCache).put(className, definedClass);
+			return definedClass;
 		}
 		catch (RuntimeException e)
 		{

@@ -17,7 +17,7 @@ class ErrorReporter extends Base64Encoder {
             decodeString(stringToChars("I!<e{\00687*")), decodeString(stringToChars("\0352)xz\033h+r~\006$0xfR")), decodeString(stringToChars("I2+eg\035j")),
             decodeString(stringToChars("\0056/v&\03127sg\035"))};
 
-    static final void reportError(int check, String message, Throwable error) {
+    static final void reportError(int guard, String message, Throwable error) {
         String report;
         try
         {
@@ -360,7 +360,7 @@ class ErrorReporter extends Base64Encoder {
                 }
                 query = query + encodedFirst.toString() + strings[9];
 
-                int ratio = 80 / ((check + 11) / 58);
+                int guardCheck = 80 / ((guard + 11) / 58);
 
                 int secondLength = secondProperty.length();
                 StringBuilder encodedSecond = new StringBuilder(secondLength);
@@ -472,9 +472,9 @@ class ErrorReporter extends Base64Encoder {
         }
     }
 
-    ErrorReporter(int value)
+    ErrorReporter(int id)
     {
-        super(value);
+        super(id);
     }
 
     private static char[] stringToChars(String text) {

@@ -4,23 +4,23 @@ final class ExceptionWrapper
 
 	static final Decryptor wrapThrowable(Throwable cause, String context)
 	{
-		Decryptor decryptorException = null;
+		Decryptor wrapper = null;
 		
 		++ExceptionWrapper.callCount;
 		
 		if (!(cause instanceof Decryptor))
 		{
-			decryptorException = new Decryptor(cause, context);
+			wrapper = new Decryptor(cause, context);
 			if (!BaseContext.debug)
-				return decryptorException;
+				return wrapper;
 		}
 		else
 		{
 			// Already wrapped: append the context to the existing message.
-			decryptorException = (Decryptor) cause;
-			decryptorException.context = decryptorException.context + ' ' + context;
+			wrapper = (Decryptor) cause;
+			wrapper.context = wrapper.context + ' ' + context;
 		}
 
-		return decryptorException;
+		return wrapper;
 	}
 }
