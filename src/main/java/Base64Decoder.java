@@ -15,14 +15,14 @@ class Base64Decoder extends BaseContext
 		for (int i = 0; Base64Decoder.decodeTable.length > i; i++)
 			Base64Decoder.decodeTable[i] = -1;
 
-		for (int i = 65; ~i >= -91; i++)
-			Base64Decoder.decodeTable[i] = -65 + i;
+		for (int i = 65; i <= 90; i++)
+			Base64Decoder.decodeTable[i] = i - 65;
 
-		for (int i = 97; -123 <= ~i; i++)
-			Base64Decoder.decodeTable[i] = 26 - (97 - i);
+		for (int i = 97; i <= 122; i++)
+			Base64Decoder.decodeTable[i] = i - 97 + 26;
 
-		for (int i = 48; ~i >= -58; i++)
-			Base64Decoder.decodeTable[i] = 52 + -48 + i;
+		for (int i = 48; i <= 57; i++)
+			Base64Decoder.decodeTable[i] = i - 48 + 52;
 
 		// Both the standard and the alternative symbols map to 62 and 63.
 		Base64Decoder.decodeTable[43] = 62;

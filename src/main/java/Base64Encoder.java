@@ -14,12 +14,12 @@ class Base64Encoder extends ByteCacheBase
 	static
 	{
 		Base64Encoder.alphabet = new char[64];
-		for (int i = 0; ~i > -27; i++)
-			Base64Encoder.alphabet[i] = (char)(((0 + 'A')) + i);
-		for (int i = 26; ~i > -53; i++)
-			Base64Encoder.alphabet[i] = (char)(-26 + ('a' + i));
+		for (int i = 0; i < 26; i++)
+			Base64Encoder.alphabet[i] = (char)('A' + i);
+		for (int i = 26; i < 52; i++)
+			Base64Encoder.alphabet[i] = (char)('a' + i - 26);
 		for (int i = 52; 62 > i; i++)
-			Base64Encoder.alphabet[i] = (char)(((0xffffffcc + ((char)(('0')))) + i));
+			Base64Encoder.alphabet[i] = (char)('0' + i - 52);
 		Base64Encoder.alphabet[63] = 47;
 		Base64Encoder.alphabet[62] = 43;
 	}

@@ -42,8 +42,8 @@ final class ClassCacheLoader extends ErrorReporter
 					int totalBytesRead = 0;
 					try
 					{
-						int bytesRead = in.read(buffer, totalBytesRead + 0, buffer.length + -totalBytesRead + 0);
-						while (~bytesRead != 0)
+						int bytesRead = in.read(buffer, totalBytesRead, buffer.length - totalBytesRead);
+						while (bytesRead != -1)
 						{
 							totalBytesRead += bytesRead;
 							bytesRead = in.read(buffer, totalBytesRead, buffer.length - totalBytesRead);

@@ -15,12 +15,12 @@ final class ConsoleLogger
 		// Replace every occurrence of the separator with a line break.
 		while (true)
 		{
-			if (~index != 0)
+			if (index != -1)
 			{
-				message = (message.substring(0, index) + "\n" + message.substring(index - -ConsoleLogger.strings[1].length()));
+				message = (message.substring(0, index) + "\n" + message.substring(index + ConsoleLogger.strings[1].length()));
 				if (debug)
 					break;
-				index = message.indexOf(ConsoleLogger.strings[1], index - -"\n".length());
+				index = message.indexOf(ConsoleLogger.strings[1], index + "\n".length());
 				if (!debug)
 					continue;
 				++Rs2Applet.counter;

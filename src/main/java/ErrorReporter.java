@@ -57,11 +57,11 @@ class ErrorReporter extends Base64Encoder {
                             method = line.substring(0, open).trim();
                         method = method.substring(method.lastIndexOf(' ') + 1);
                         String frame = method.substring(method.lastIndexOf('\t') + 1);
-                        if (~open != 0 && close != -1)
+                        if (open != -1 && close != -1)
                         {
                             int position = line.indexOf(strings[6], open);
                             if (position >= 0)
-                                frame += line.substring(position + 5, close);
+                                frame += line.substring(position + strings[6].length(), close);
                         }
                         trace += frame + ' ';
                     }
@@ -79,16 +79,16 @@ class ErrorReporter extends Base64Encoder {
                 for (int index = 0; index < reportLength; index++) {
                     char c = report.charAt(index);
                     if ('a' <= c && c <= 'z' ||
-                            ~c <= -66 && 'Z' >= c ||
-                            ~c <= -49 && ~c >= -58 ||
+                            'A' <= c && c <= 'Z' ||
+                            '0' <= c && c <= '9' ||
                             c == '.' || '-' == c ||
-                            ~c == -43 || -96 == ~c)
+                            c == '*' || c == '_')
                         encodedReport.append(c);
-                    else if (~c == -33)
+                    else if (c == ' ')
                         encodedReport.append('+');
                     else {
                         byte code;
-                        if (~c < -1 && '\u0080' > c || -161 >= ~c && c <= '\u00ff')
+                        if (c > 0 && '\u0080' > c || c >= '\u00a0' && c <= '\u00ff')
                             code = (byte) c;
                         else
                             switch (c) {
