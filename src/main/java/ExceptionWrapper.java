@@ -4,7 +4,7 @@ final class ExceptionWrapper
 
 	static final Decryptor wrapThrowable(Throwable cause, String context)
 	{
-		Decryptor wrapper = null;
+		Decryptor wrapper;
 		
 		++ExceptionWrapper.callCount;
 		
